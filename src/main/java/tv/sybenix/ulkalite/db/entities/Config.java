@@ -1,0 +1,19 @@
+package tv.sybenix.ulkalite.db.entities;
+
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
+@Entity(tableName = "configuration")
+public class Config {
+
+    @NonNull
+    @PrimaryKey
+    public String name;
+    public String value;
+
+    public Config() {
+        // Room needs a non-null primary key, so name starts empty, never null.
+        this.name = "";
+    }
+}

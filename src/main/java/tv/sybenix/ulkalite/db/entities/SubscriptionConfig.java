@@ -1,0 +1,20 @@
+package tv.sybenix.ulkalite.db.entities;
+
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
+@Entity(tableName = "subscription_configs")
+public class SubscriptionConfig {
+
+    @NonNull
+    @PrimaryKey
+    public String name;
+
+    public String value;
+
+    public SubscriptionConfig() {
+        // Room needs a non-null primary key, so name starts empty, never null.
+        this.name = "";
+    }
+}

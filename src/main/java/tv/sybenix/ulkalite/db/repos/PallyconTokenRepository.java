@@ -1,0 +1,71 @@
+package tv.sybenix.ulkalite.db.repos;
+
+import android.app.Application;
+import android.os.AsyncTask;
+
+import io.reactivex.Single;
+
+import tv.sybenix.ulkalite.db.AppDatabase;
+import tv.sybenix.ulkalite.db.daos.PallyconTokenDao;
+import tv.sybenix.ulkalite.db.entities.PallyconToken;
+
+public class PallyconTokenRepository {
+
+    private PallyconTokenDao pallyconTokenDao;
+    private Application application;
+
+    public PallyconTokenRepository(Application application) {
+        this.application = application;
+        AppDatabase db = AppDatabase.getInstance(application);
+        pallyconTokenDao = db.pallyconTokenDao();
+    }
+
+    /**
+     * The parameter is named config but holds a PallyconToken row.
+     */
+    public Single<Long> insert(PallyconToken config) {
+        return pallyconTokenDao.insert(config);
+    }
+
+    /**
+     * Looks a token up by its primary key, the name field.
+     */
+    public Single<PallyconToken> getPallyconToken(String name) {
+        return pallyconTokenDao.getPallyconToken(name);
+    }
+
+    public Single<Integer> delete(PallyconToken config) {
+        return pallyconTokenDao.delete(config);
+    }
+
+    public Single<Integer> update(PallyconToken config) {
+        return pallyconTokenDao.update(config);
+    }
+
+    /**
+     * Returns at once while the delete runs on an AsyncTask background thread. Callers get no
+     * signal when it finishes, so a read made right after may still see old tokens.
+     */
+    public void deleteAllPallyconTokens() {
+        new DeleteAllPallyconTokenAsyncTask(pallyconTokenDao).execute();
+    }
+
+    /**
+     * Static so the task keeps only the DAO and holds no reference to the repository.
+     */
+    private static class DeleteAllPallyconTokenAsyncTask extends AsyncTask<PallyconToken, Void, Void> {
+
+        private PallyconTokenDao pallyconTokenDao;
+
+        public DeleteAllPallyconTokenAsyncTask(PallyconTokenDao pallyconTokenDao) {
+            this.pallyconTokenDao = pallyconTokenDao;
+        }
+
+        @Override
+        protected Void doInBackground(PallyconToken... configs) {
+            pallyconTokenDao.deleteAllPallyconTokens();
+            return null;
+        }
+    }
+
+}
