@@ -25,7 +25,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
@@ -110,7 +110,7 @@ public class VideoPlayerComponent extends SimpleViewManager<PlayerView> implemen
      * Player events become an int "state" extra on a local "video-player" broadcast, which
      * VideoPlayerEmitterModule forwards to JavaScript.
      */
-    Player.EventListener playerEventListener = new Player.DefaultEventListener() {
+    Player.EventListener playerEventListener = new Player.EventListener() {
 
         @Override
         public void onPlayerError(ExoPlaybackException error) {
@@ -441,7 +441,7 @@ public class VideoPlayerComponent extends SimpleViewManager<PlayerView> implemen
 
             case C.TYPE_OTHER:
 
-                return new ExtractorMediaSource.Factory(mediaDataSourceFactory)
+                return new ProgressiveMediaSource.Factory(mediaDataSourceFactory)
                         .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(3))
                         .createMediaSource(mediaItem);
             default: {
