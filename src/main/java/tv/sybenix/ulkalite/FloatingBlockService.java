@@ -73,15 +73,9 @@ public class FloatingBlockService extends Service {
     private void initBlock(String dataMessage){
 
         try {
-            JSONObject lock = new JSONObject(dataMessage);
+            JSONObject message = new JSONObject(dataMessage);
 
-            JSONObject obj = lock.getJSONObject("data");
-            String body = obj.getString("body");
-
-            JSONObject message = new JSONObject(body);
-            String title = obj.getString("title");
-
-            isBlocked = message.getBoolean("is_blocked");
+            isBlocked = message.getInt("is_blocked") == 1;
 
             if (isBlocked){
 

@@ -27,10 +27,10 @@ public class BootUpReceiverTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
 
-        Map<String, Intent> started = MainActivityTest.drain(shadowOf(app), true);
+        Map<String, Intent> started = Host.drain(true);
         assertEquals(MainActivityTest.OVERLAY_SERVICES, started.keySet());
         Robolectric.buildService(FloatingLockService.class, started.get(FloatingLockService.class.getName()))
                 .create().startCommand(0, 1);
-        assertEquals(1, FloatingLockServiceTest.overlays().size());
+        assertEquals(1, Host.overlays().size());
     }
 }

@@ -22,9 +22,7 @@ import com.github.kevinejohn.keyevent.KeyEventPackage;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
@@ -33,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -43,16 +40,6 @@ public class MainActivityTest {
             FloatingBlockService.class.getName(), FloatingLockService.class.getName(),
             FloatingReminderService.class.getName()));
 
-    /** The services started (or stopped) since the last call, by class name, with their intents. */
-    static Map<String, Intent> drain(ShadowApplication app, boolean started) {
-        Map<String, Intent> intents = new HashMap<>();
-        Intent intent;
-        while ((intent = started ? app.getNextStartedService() : app.getNextStoppedService()) != null) {
-            intents.put(intent.getComponent().getClassName(), intent);
-        }
-        return intents;
-    }
-
     @Test
     public void launchStartsTheOverlaysSecuresTheWindowAndDestroyStopsThem() {
         Application app = RuntimeEnvironment.getApplication();
@@ -61,12 +48,12 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).create().resume();
 
-        assertEquals(OVERLAY_SERVICES, drain(shadowOf(app), true).keySet());
+        assertEquals(OVERLAY_SERVICES, Host.drain(true).keySet());
         int flags = controller.get().getWindow().getAttributes().flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
 
         controller.pause().stop().destroy();
-        assertEquals(OVERLAY_SERVICES, drain(shadowOf(app), false).keySet());
+        assertEquals(OVERLAY_SERVICES, Host.drain(false).keySet());
     }
 
     @Test
