@@ -1,13 +1,18 @@
 package tv.sybenix.ulkalite;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,6 +31,19 @@ public class FloatingReminderModule extends ReactContextBaseJavaModule  {
     FloatingReminderModule(ReactApplicationContext context) {
         super(context);
         reactContext = context;
+        LocalBroadcastManager.getInstance(context).registerReceiver(new LocalBroadcastReceiver(), new IntentFilter("reminder-emitter"));
+    }
+
+    /**
+     * Hands each due reminder that FloatingReminderService broadcasts on to JavaScript as "reminder".
+     */
+    public class LocalBroadcastReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                    .emit("reminder", intent.getStringExtra("reminder"));
+        }
     }
 
     @ReactMethod
