@@ -1,6 +1,7 @@
 package tv.sybenix.ulkalite.db.repos;
 
 import android.app.Application;
+import android.os.AsyncTask;
 
 import io.reactivex.Single;
 
@@ -42,8 +43,29 @@ public class ConfigRepository {
         return configDao.update(config);
     }
 
+    /**
+     * Returns at once while the delete runs on an AsyncTask background thread. Callers get no
+     * signal when the table has been emptied.
+     */
     public void deleteAllConfigs() {
+        new DeleteAllConfigAsyncTask(configDao).execute();
     }
 
+    /**
+     * Static so the task keeps only the DAO, not the repository or its Application.
+     */
+    private static class DeleteAllConfigAsyncTask extends AsyncTask<Config, Void, Void> {
 
+        private ConfigDao configDao;
+
+        public DeleteAllConfigAsyncTask(ConfigDao configDao) {
+            this.configDao = configDao;
+        }
+
+        @Override
+        protected Void doInBackground(Config... configs) {
+            configDao.deleteAllConfigs();
+            return null;
+        }
+    }
 }
