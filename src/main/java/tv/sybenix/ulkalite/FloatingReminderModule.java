@@ -41,7 +41,7 @@ public class FloatingReminderModule extends ReactContextBaseJavaModule  {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+            getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                     .emit("reminder", intent.getStringExtra("reminder"));
         }
     }
