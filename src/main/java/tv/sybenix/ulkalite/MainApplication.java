@@ -10,6 +10,7 @@ import com.facebook.react.bridge.JavaScriptExecutorFactory;
 import com.facebook.react.shell.MainReactPackage;
 import com.facebook.soloader.SoLoader;
 import com.github.kevinejohn.keyevent.KeyEventPackage;
+import com.google.firebase.FirebaseApp;
 
 import java.util.Arrays;
 import java.util.List;
@@ -55,5 +56,7 @@ public class MainApplication extends Application implements ReactApplication {
     public void onCreate() {
         super.onCreate();
         SoLoader.init(this, false);
+        // Reads the project settings in res/values/firebase.xml; FirebaseModule's token calls need it.
+        FirebaseApp.initializeApp(this);
     }
 }

@@ -78,6 +78,14 @@ public class FirebaseModule extends ReactContextBaseJavaModule {
         // receiver. It is registered once for the module's lifetime.
         LocalBroadcastManager.getInstance(reactContext).registerReceiver(mLocalBroadcastReceiver,
                 new IntentFilter("firebase-service-intents"));
+        // A new push token from FirebaseMessaging.onNewToken goes to JS under its extra's name.
+        LocalBroadcastManager.getInstance(reactContext).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                        .emit("fb", intent.getStringExtra("fb"));
+            }
+        }, new IntentFilter("firebase"));
     }
 
     @ReactMethod
