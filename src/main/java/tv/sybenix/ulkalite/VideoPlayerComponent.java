@@ -301,6 +301,7 @@ public class VideoPlayerComponent extends SimpleViewManager<PlayerView> implemen
     public void setOptions(PlayerView playerView, ReadableMap options) {
         try{
             releasePlayer();
+            initializePallycon();
             initializePlayer();
 
         }catch (Exception e) {
@@ -388,6 +389,7 @@ public class VideoPlayerComponent extends SimpleViewManager<PlayerView> implemen
         player.setPlayWhenReady(true);
         mediaSource = buildMediaSource(assetDataSource.getUri(), null);
         player.setMediaSource(mediaSource);
+        player.prepare();
     }
 
     @ReactMethod

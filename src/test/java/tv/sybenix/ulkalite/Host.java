@@ -17,6 +17,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,11 +70,14 @@ public final class Host {
         return Robolectric.buildService(service, intent).create().startCommand(0, 1);
     }
 
-    /** Waits until the condition holds, running the main looper; the overlays tick in real seconds. */
+    /**
+     * Waits until the condition holds, running the main looper. The overlays tick in real seconds;
+     * the player's threads wait on Android's clock, which moves on with the real one here.
+     */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
