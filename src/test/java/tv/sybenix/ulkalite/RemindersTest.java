@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
@@ -65,6 +66,7 @@ public class RemindersTest {
         ServiceController<FloatingReminderService> service =
                 Robolectric.buildService(FloatingReminderService.class).create().startCommand(0, 1);
         Host.await(() -> reminders.getAll().size() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(reminders.contains(far));
         verify(js).emit("reminder", "news at nine");
         verify(js, never()).emit("reminder", "old");
