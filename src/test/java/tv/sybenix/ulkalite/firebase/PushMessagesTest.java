@@ -3,6 +3,7 @@ package tv.sybenix.ulkalite.firebase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.verifyNoInteractions;
 import static org.robolectric.Shadows.shadowOf;
@@ -231,7 +232,7 @@ public class PushMessagesTest {
             prefs(overlay[1]).edit().putString("kept", "x").commit();
             FirebaseModule.class.getMethod(overlay[0] + "ClearService", Promise.class).invoke(module, promise);
             assertTrue(prefs(overlay[1]).getAll().isEmpty());
-            verify(promise, org.mockito.Mockito.times(overlay[0].equals("cfp") ? 2 : 3)).resolve("Success");
+            verify(promise, times(overlay[0].equals("cfp") ? 2 : 3)).resolve("Success");
         }
     }
 }
