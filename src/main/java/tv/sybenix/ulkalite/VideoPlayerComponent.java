@@ -219,8 +219,8 @@ public class VideoPlayerComponent extends SimpleViewManager<PlayerView> implemen
     }
 
     /**
-     * Only source errors qualify. The whole cause chain is walked, so any HTTP data source failure
-     * also triggers a rebuild, not just a behind-live-window exception.
+     * Only source errors qualify. The whole cause chain is walked for a behind-live-window
+     * exception; other failures, such as an HTTP error, would only fail again on a rebuild.
      */
     private static boolean isBehindLiveWindow(ExoPlaybackException e) {
         Log.e("ExoPlayer Exception", e.toString());
@@ -229,8 +229,7 @@ public class VideoPlayerComponent extends SimpleViewManager<PlayerView> implemen
         }
         Throwable cause = e.getSourceException();
         while (cause != null) {
-            if (cause instanceof BehindLiveWindowException
-                    || cause instanceof HttpDataSource.HttpDataSourceException) {
+            if (cause instanceof BehindLiveWindowException) {
                 return true;
             }
             cause = cause.getCause();
@@ -295,11 +294,13 @@ public class VideoPlayerComponent extends SimpleViewManager<PlayerView> implemen
     }
 
     /**
-     * The map's contents are not read. Any change plays the bundled intro asset in a loop.
+     * The map's contents are not read. Any change plays the bundled intro asset in a loop, and
+     * clears the stored url so that a resume plays the intro again.
      */
     @ReactProp(name = "options")
     public void setOptions(PlayerView playerView, ReadableMap options) {
         try{
+            url = "";
             releasePlayer();
             initializePallycon();
             initializePlayer();
@@ -388,6 +389,11 @@ public class VideoPlayerComponent extends SimpleViewManager<PlayerView> implemen
         player.setRepeatMode(Player.REPEAT_MODE_ONE);
         player.setPlayWhenReady(true);
         mediaSource = buildMediaSource(assetDataSource.getUri(), null);
+        try {
+            assetDataSource.close();
+        } catch (AssetDataSource.AssetDataSourceException e) {
+            e.printStackTrace();
+        }
         player.setMediaSource(mediaSource);
         player.prepare();
     }
@@ -411,7 +417,7 @@ public class VideoPlayerComponent extends SimpleViewManager<PlayerView> implemen
 
         try {
 
-            String widevine_url = "http://license.pallycon.com/ri/licenseManager.do";
+            String widevine_url = "https://license.pallycon.com/ri/licenseManager.do";
             // If this throws, drmSessionManager stays null and only the DASH source receives it.
             drmSessionManager = WVMAgent.createDrmSessionManagerByToken(widevine_uuid, widevine_url, uri, userId, cid,
                     token, true);
@@ -469,15 +475,19 @@ public class VideoPlayerComponent extends SimpleViewManager<PlayerView> implemen
 
     /**
      * Rebuilds only once a view exists. Playback starts again from the stored url rather than the
-     * released position.
+     * released position, or with the intro while no drmoptions gave a url.
      */
     @Override
     public void onHostResume() {
         if (playerView != null) {
             releasePlayer();
             initializePallycon();
-            initializePlayer(url, cid, userId, token, resizeMode, minBufferMs, maxBufferMs, bufferForPlaybackMs,
-                    bufferForPlaybackAfterRebufferMs);
+            if (url.isEmpty()) {
+                initializePlayer();
+            } else {
+                initializePlayer(url, cid, userId, token, resizeMode, minBufferMs, maxBufferMs, bufferForPlaybackMs,
+                        bufferForPlaybackAfterRebufferMs);
+            }
         }
     }
 

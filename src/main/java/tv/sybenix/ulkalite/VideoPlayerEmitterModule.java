@@ -33,6 +33,11 @@ public class VideoPlayerEmitterModule extends ReactContextBaseJavaModule {
         return "VideoPlayerEmitter";
     }    
 
+    @Override
+    public void invalidate() {
+        LocalBroadcastManager.getInstance(mReactContext).unregisterReceiver(mLocalBroadcastReceiver);
+    }
+
     public class LocalBroadcastReceiver extends BroadcastReceiver {
 
         @Override

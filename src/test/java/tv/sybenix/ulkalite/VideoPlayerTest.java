@@ -117,14 +117,13 @@ public class VideoPlayerTest {
     }
 
     @Test
-    public void sourceErrorReportsAndRebuildsWhileABrokenPropChangesNothing() throws Exception {
+    public void sourceErrorReportsWithoutRebuildingWhileABrokenPropChangesNothing() throws Exception {
         component.setDrmOptions(view, drmOptions("/missing.mp4", "contain"));
-        Player failing = view.getPlayer();
+        Player current = view.getPlayer();
         Host.await(() -> mockingDetails(js).getInvocations().stream()
                 .anyMatch(call -> Integer.valueOf(10).equals(call.getArgument(1))));
-        Host.await(() -> view.getPlayer() != failing);
+        assertSame(current, view.getPlayer());
 
-        Player current = view.getPlayer();
         NativeMap broken = new NativeMap();
         broken.putString("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4");
         component.setDrmOptions(view, broken);
@@ -132,11 +131,17 @@ public class VideoPlayerTest {
     }
 
     @Test
-    public void introLoopsOnABlackView() throws Exception {
+    public void introReplacesAStreamLoopsOnABlackViewAndAgainOnResume() throws Exception {
+        component.setDrmOptions(view, drmOptions("/clip.mp4", "contain"));
         component.setOptions(view, new NativeMap());
 
         assertEquals(Player.REPEAT_MODE_ONE, view.getPlayer().getRepeatMode());
         assertEquals(Color.BLACK, ((ColorDrawable) view.getBackground()).getColor());
+        Host.await(() -> view.getPlayer().getPlaybackState() == Player.STATE_READY);
+
+        context.onHostPause();
+        context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
+        assertEquals(Player.REPEAT_MODE_ONE, view.getPlayer().getRepeatMode());
         Host.await(() -> view.getPlayer().getPlaybackState() == Player.STATE_READY);
     }
 
