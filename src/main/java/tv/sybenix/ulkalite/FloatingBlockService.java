@@ -97,6 +97,10 @@ public class FloatingBlockService extends Service {
     /* Inflate Floating View into Window Manager */
     private void addFloatingWidgetView() {
 
+        // A repeated block replaces the overlay already shown.
+        if (accountBLockView != null) {
+            mWindowManager.removeView(accountBLockView);
+        }
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         accountBLockView = inflater.inflate(R.layout.account_block_view, null);
 

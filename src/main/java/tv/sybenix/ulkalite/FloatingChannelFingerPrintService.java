@@ -206,6 +206,7 @@ public class FloatingChannelFingerPrintService extends Service {
                 result = simple.parse(fptime);
             } catch (ParseException e) {
                 e.printStackTrace();
+                return;
             }
             endTime = result.getTime();
 
@@ -221,6 +222,10 @@ public class FloatingChannelFingerPrintService extends Service {
             }
 
             if (gc.contains(channel)){
+                // A fingerprint already running for another channel is replaced, not doubled.
+                if (timeScheduler != null) timeScheduler.cancel(false);
+                timePoints.clear();
+                if (fpTextView != null) mWindowManager.removeView(fpTextView);
                 prepareTimeLine();
                 addFloatingWidgetView();
                 startTimer();
@@ -228,7 +233,8 @@ public class FloatingChannelFingerPrintService extends Service {
                 FloatingChannelFingerPrintService.this.stopSelf();
             }
 
-            if (lock == 1){
+            // Only a fingerprint that shows locks the keys.
+            if (lock == 1 && gc.contains(channel)){
                 setLock(true);
             } else {
                 setLock(false);
@@ -291,7 +297,9 @@ public class FloatingChannelFingerPrintService extends Service {
     public void onDestroy() {
 
         if (mWindowManager != null && fpTextView != null) mWindowManager.removeView(fpTextView);
+        setLock(false);
         cancelScheduler();
+        toastHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
 
     }

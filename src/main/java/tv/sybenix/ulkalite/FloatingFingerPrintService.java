@@ -203,8 +203,17 @@ public class FloatingFingerPrintService extends Service {
                 endTimeDate = df.parse(endTimeString);
             } catch (ParseException e) {
                 e.printStackTrace();
+                return;
             }
             endTime = endTimeDate.getTime();
+            // A running fingerprint is replaced: its timer, timeline and view go first.
+            if(timeScheduler!=null){
+                timeScheduler.cancel(false);
+            }
+            timePoints.clear();
+            if(fpTextView!=null){
+                mWindowManager.removeView(fpTextView);
+            }
             // The timeline and the view must exist before the timer starts, because the first tick
             // runs with no delay and uses both.
             prepareTimeLine();
@@ -228,11 +237,12 @@ public class FloatingFingerPrintService extends Service {
 
         sharedpreferences = getSharedPreferences("ULKA_FP", Context.MODE_PRIVATE);
         // The payload under extra "name" is cached so that a sticky restart, which delivers a null
-        // intent, can replay it.
+        // intent, can replay it from the saved tick. A new payload starts at the first tick.
         if(intent!=null&&intent.getExtras()!=null&&intent.getExtras().getString("name")!=null){
             String jsonString=intent.getExtras().getString("name");
             SharedPreferences.Editor editor=sharedpreferences.edit();
             editor.putString("fp",jsonString);
+            editor.remove("fpRanTime");
             editor.apply();
             initFp(jsonString);
         }else{
@@ -267,6 +277,7 @@ public class FloatingFingerPrintService extends Service {
             setLock(false);
         }
         cancelScheduler();
+        toastHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
     public Handler toastHandler = new Handler() {

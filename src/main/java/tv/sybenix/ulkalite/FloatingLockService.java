@@ -111,6 +111,10 @@ public class FloatingLockService extends Service {
         super.onDestroy();
     }
     private void addFloatingWidgetView(){
+        // A repeated lock replaces the overlay already shown.
+        if(accountLockView!=null){
+            mWindowManager.removeView(accountLockView);
+        }
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         accountLockView=inflater.inflate(R.layout.account_lock_view,null);
         status_text = accountLockView.findViewById(R.id.status_text);

@@ -195,9 +195,21 @@ public class FloatingOnScreenDisplayService extends Service {
                 d = formatter.parse(dateInput);
             } catch (ParseException e) {
                 e.printStackTrace();
+                return;
             }
             endTime = d.getTime();
 
+            // A running OSD is replaced: its timer, timeline and views go first.
+            if (timeScheduler != null) timeScheduler.cancel(false);
+            timePoints.clear();
+            if (osdView != null) {
+                mWindowManager.removeView(osdView);
+                osdView = null;
+            }
+            if (osdBoxView != null) {
+                mWindowManager.removeView(osdBoxView);
+                osdBoxView = null;
+            }
             // The views are added hidden before the timer starts, because the first tick runs
             // immediately.
             prepareTimeLine();
@@ -219,13 +231,14 @@ public class FloatingOnScreenDisplayService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // mainTask reads this field, so it must be set before initOsd starts the timer.
         sharedpreferences = getSharedPreferences("ULKA_OSD", Context.MODE_PRIVATE);
-        // A new config replaces the saved one. A sticky restart arrives with a null intent and
-        // resumes the saved config. The saved "osdRanTime" is kept, so the timeline continues from
-        // where it stopped.
+        // A new config replaces the saved one and starts at the first tick. A sticky restart
+        // arrives with a null intent and resumes the saved config. The saved "osdRanTime" is kept
+        // then, so the timeline continues from where it stopped.
         if(intent != null && intent.getExtras() != null && intent.getExtras().getString("name") != null) {
             String name = intent.getExtras().getString("name");
             SharedPreferences.Editor editor = sharedpreferences.edit();
             editor.putString("osd", name);
+            editor.remove("osdRanTime");
             editor.apply();
             initOsd(name);
         }
@@ -414,7 +427,7 @@ public class FloatingOnScreenDisplayService extends Service {
             osdBoxView.setEllipsize(TextUtils.TruncateAt.END);
             osdBoxView.setVerticalScrollBarEnabled(true);
             osdBoxView.setMovementMethod(new ScrollingMovementMethod());
-            osdBoxView.setText(String.format(content));
+            osdBoxView.setText(content);
             // Half the display in each dimension, offset by a quarter, so the box is centered. For
             // example, 1920x1080 gives 960x540 at x=480, y=270.
             osdBoxView.setWidth(szWindow.x/2);

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,18 @@ public class FloatingLockServiceTest {
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, view.getLayoutParams().width);
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, view.getLayoutParams().height);
         assertEquals("BOX: " + UtilsConstants.getMacAddress(), ((TextView) view.findViewById(R.id.box)).getText().toString());
+    }
+
+    @Test
+    public void aRepeatedLockOrBlockPayloadKeepsOneOverlayThatStopRemoves() {
+        Intent intent = new Intent().putExtra("name", "{\"account_lock\":1,\"is_blocked\":1}");
+        for (Class<? extends Service> service : List.of(FloatingLockService.class, FloatingBlockService.class)) {
+            ServiceController<? extends Service> controller =
+                    Robolectric.buildService(service, intent).create().startCommand(0, 1).startCommand(0, 2);
+            assertEquals(1, Host.overlays().size());
+            controller.destroy();
+            assertTrue(Host.overlays().isEmpty());
+        }
     }
 
     @Test

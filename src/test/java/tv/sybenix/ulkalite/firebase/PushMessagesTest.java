@@ -8,6 +8,7 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.verifyNoInteractions;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -162,7 +163,7 @@ public class PushMessagesTest {
         Host.await(() -> osd.getVisibility() == View.INVISIBLE);
         strip.destroy();
 
-        push("OSD", overlay("NOTICE").put("style", 1).put("styleValue", 1).toString());
+        push("OSD", overlay("NOTICE: 50% OFF").put("style", 1).put("styleValue", 1).toString());
         ServiceController<FloatingOnScreenDisplayService> box = Host.runStarted(FloatingOnScreenDisplayService.class);
         TextView boxView = (TextView) Host.overlays().get(0);
         Point screen = new Point();
@@ -171,9 +172,58 @@ public class PushMessagesTest {
         assertEquals(screen.x / 2, params.width);
         assertEquals(screen.x / 4, params.x);
         assertEquals(screen.y / 4, params.y);
-        assertEquals("NOTICE", boxView.getText().toString());
+        assertEquals("NOTICE: 50% OFF", boxView.getText().toString());
         Host.await(() -> boxView.getVisibility() == View.VISIBLE);
         box.destroy();
+    }
+
+    @Test
+    public void aSecondPayloadReplacesTheRunningOverlayAndStartsItsOwnTimeline() throws Exception {
+        // shown at tick 1, then hidden; the second payload is shown at ticks 1 and 2
+        String first = fingerprint("[]").put("interval", 100).put("style", 1).put("styleValue", 1).toString();
+        Intent second = new Intent().putExtra("name", new JSONObject(first).put("duration", 2).toString());
+        String[][] services = {{FloatingFingerPrintService.class.getName(), "ULKA_FP", "fpRanTime"},
+                {FloatingOnScreenDisplayService.class.getName(), "ULKA_OSD", "osdRanTime"}};
+        for (String[] service : services) {
+            ServiceController<? extends Service> controller = Robolectric.buildService(
+                    Class.forName(service[0]).asSubclass(Service.class), new Intent().putExtra("name", first)).create().startCommand(0, 1);
+            View shown = Host.overlays().get(0);
+            Host.await(() -> shown.getVisibility() == View.INVISIBLE);
+            Thread.sleep(500); // half way to the first timer's next tick
+
+            long started = System.currentTimeMillis();
+            controller.withIntent(second).startCommand(0, 2);
+            assertEquals(1, Host.overlays().size());
+            Host.await(() -> prefs(service[1]).getLong(service[2], 1) >= 3);
+            assertTrue(System.currentTimeMillis() - started >= 900);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, Host.overlays().get(0).getVisibility());
+            controller.destroy();
+        }
+    }
+
+    @Test
+    public void channelFingerprintKeepsOneOverlayAcrossChannelsAndUnlocksOffThem() throws Exception {
+        prefs("ULKA_CFP").edit().putString("cfp", fingerprint("[5,7]").put("lock", 1).toString()).commit();
+        ServiceController<FloatingChannelFingerPrintService> cfp = Robolectric.buildService(
+                FloatingChannelFingerPrintService.class, new Intent().putExtra("name", 5)).create().startCommand(0, 1);
+        cfp.withIntent(new Intent().putExtra("name", 7)).startCommand(0, 2);
+        assertEquals(1, Host.overlays().size());
+        cfp.destroy();
+
+        Robolectric.buildService(FloatingChannelFingerPrintService.class, new Intent().putExtra("name", 9)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(true, true, false, false), locks);
+    }
+
+    @Test
+    public void anEndTimeInAnotherFormatShowsNothing() throws Exception {
+        String payload = fingerprint("[5]").put("style", 1).put("styleValue", 1).put("endTime", "31/12/2030").toString();
+        prefs("ULKA_CFP").edit().putString("cfp", payload).commit();
+        Robolectric.buildService(FloatingFingerPrintService.class, new Intent().putExtra("name", payload)).create().startCommand(0, 1);
+        Robolectric.buildService(FloatingOnScreenDisplayService.class, new Intent().putExtra("name", payload)).create().startCommand(0, 1);
+        Robolectric.buildService(FloatingChannelFingerPrintService.class, new Intent().putExtra("name", 5)).create().startCommand(0, 1);
+        assertTrue(Host.overlays().isEmpty());
     }
 
     @Test
