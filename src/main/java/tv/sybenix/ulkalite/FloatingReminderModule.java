@@ -27,11 +27,18 @@ import java.util.Set;
  */
 public class FloatingReminderModule extends ReactContextBaseJavaModule  {
     private static ReactApplicationContext reactContext;
+    private final LocalBroadcastReceiver mLocalBroadcastReceiver = new LocalBroadcastReceiver();
 
     FloatingReminderModule(ReactApplicationContext context) {
         super(context);
         reactContext = context;
-        LocalBroadcastManager.getInstance(context).registerReceiver(new LocalBroadcastReceiver(), new IntentFilter("reminder-emitter"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(mLocalBroadcastReceiver, new IntentFilter("reminder-emitter"));
+    }
+
+    /** The receiver goes with the module when React destroys or reloads its context. */
+    @Override
+    public void invalidate() {
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).unregisterReceiver(mLocalBroadcastReceiver);
     }
 
     /**

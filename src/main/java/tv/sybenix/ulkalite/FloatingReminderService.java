@@ -32,6 +32,10 @@ public class FloatingReminderService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         sharedpreferences = getSharedPreferences("ULKA_REMINDERS", Context.MODE_PRIVATE);
+        // A repeated start replaces the polling timer instead of adding one.
+        if(timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new mainTask(), new Date(), 1000);
         return START_STICKY;

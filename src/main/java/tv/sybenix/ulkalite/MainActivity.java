@@ -72,8 +72,11 @@ public class MainActivity extends ReactActivity {
     super.onResume();
     FullScreencall();
 
-    mLocalBroadcastReceiver = new LocalBroadcastReceiver();
-    LocalBroadcastManager.getInstance(this).registerReceiver(mLocalBroadcastReceiver, new IntentFilter("lock-emitter"));
+    // Registered once, so the lock is heard while paused too; it is unregistered on destroy.
+    if (mLocalBroadcastReceiver == null) {
+      mLocalBroadcastReceiver = new LocalBroadcastReceiver();
+      LocalBroadcastManager.getInstance(this).registerReceiver(mLocalBroadcastReceiver, new IntentFilter("lock-emitter"));
+    }
   }
 
   public class LocalBroadcastReceiver extends BroadcastReceiver {
@@ -109,7 +112,7 @@ public class MainActivity extends ReactActivity {
     // swipe reveals them.
     if(Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
       View v = this.getWindow().getDecorView();
-      v.setSystemUiVisibility(View.GONE);
+      v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
     } else if(Build.VERSION.SDK_INT >= 19) {
       View decorView = getWindow().getDecorView();
       int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -125,6 +128,7 @@ public class MainActivity extends ReactActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalBroadcastReceiver);
     // FloatingOnScreenDisplayService and FloatingReminderService clear their stored state when
     // stopped.
     stopService(ffpIntent);

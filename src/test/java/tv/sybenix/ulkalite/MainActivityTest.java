@@ -41,7 +41,7 @@ public class MainActivityTest {
             FloatingReminderService.class.getName()));
 
     @Test
-    public void launchStartsTheOverlaysSecuresTheWindowAndDestroyStopsThem() {
+    public void launchStartsTheOverlaysSecuresTheWindowAndDestroyStopsThemAndStopsListening() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof MainApplication);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -52,8 +52,11 @@ public class MainActivityTest {
         int flags = controller.get().getWindow().getAttributes().flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
 
-        controller.pause().stop().destroy();
+        controller.pause().resume().pause().stop().destroy();
         assertEquals(OVERLAY_SERVICES, Host.drain(false).keySet());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("lock-emitter").putExtra("lock", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
     }
 
     @Test

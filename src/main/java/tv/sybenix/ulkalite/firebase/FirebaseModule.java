@@ -44,6 +44,7 @@ public class FirebaseModule extends ReactContextBaseJavaModule {
      */
     private static final int DRAW_OVER_OTHER_APP_PERMISSION_REQUEST_CODE = 1222;
     private LocalBroadcastReceiver mLocalBroadcastReceiver;
+    private BroadcastReceiver mTokenReceiver;
     private ReactContext mReactContext;
 
     private final ActivityEventListener mActivityEventListener = new BaseActivityEventListener() {
@@ -79,18 +80,25 @@ public class FirebaseModule extends ReactContextBaseJavaModule {
         LocalBroadcastManager.getInstance(reactContext).registerReceiver(mLocalBroadcastReceiver,
                 new IntentFilter("firebase-service-intents"));
         // A new push token from FirebaseMessaging.onNewToken goes to JS under its extra's name.
-        LocalBroadcastManager.getInstance(reactContext).registerReceiver(new BroadcastReceiver() {
+        mTokenReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit("fb", intent.getStringExtra("fb"));
             }
-        }, new IntentFilter("firebase"));
+        };
+        LocalBroadcastManager.getInstance(reactContext).registerReceiver(mTokenReceiver, new IntentFilter("firebase"));
+    }
+
+    /** Both receivers go with the module when React destroys or reloads its context. */
+    @Override
+    public void invalidate() {
+        LocalBroadcastManager.getInstance(mReactContext).unregisterReceiver(mLocalBroadcastReceiver);
+        LocalBroadcastManager.getInstance(mReactContext).unregisterReceiver(mTokenReceiver);
     }
 
     @ReactMethod
     public void checkOverlayPermission(Promise promise) {
-        if (getCurrentActivity() == null) return;
         // Below API 23 overlays need no runtime grant, so the result is always "Success" there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getReactApplicationContext())) {
             promise.resolve("Failure");
@@ -101,14 +109,18 @@ public class FirebaseModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void requestPermission(Promise promise) {
-        if (getCurrentActivity() == null) return;
+        if (getCurrentActivity() == null) {
+            promise.reject("rejected", "no activity");
+            return;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getReactApplicationContext())) {
              try {
                    Toast.makeText(mReactContext, "Overlay permission denied. Please enable.", Toast.LENGTH_SHORT).show();
                    // This opens the general settings screen, not the per-app overlay screen, so
-                   // the user must navigate from there.
+                   // the user must navigate from there. The permission is not held yet.
                    Intent intent = new Intent(Settings.ACTION_SETTINGS);
-                   getCurrentActivity().startActivity(intent);
+                   getCurrentActivity().startActivityForResult(intent, DRAW_OVER_OTHER_APP_PERMISSION_REQUEST_CODE);
+                   promise.resolve("Failure");
              } catch (ActivityNotFoundException e) {
                    Toast.makeText(mReactContext, "No interface to open", Toast.LENGTH_SHORT).show();
                    e.printStackTrace();
@@ -395,7 +407,7 @@ public class FirebaseModule extends ReactContextBaseJavaModule {
             try {
                 Toast.makeText(mReactContext, "Overlay permission denied. Please enable.", Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(Settings.ACTION_SETTINGS);
-                getCurrentActivity().startActivity(intent);
+                getCurrentActivity().startActivityForResult(intent, DRAW_OVER_OTHER_APP_PERMISSION_REQUEST_CODE);
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(mReactContext, "No interface to open", Toast.LENGTH_SHORT).show();
                 e.printStackTrace();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockingDetails;
 import static org.mockito.Mockito.verify;
-import static org.mockito.Mockito.verifyNoInteractions;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,19 +47,20 @@ public class FirebaseModuleTest {
     }
 
     @Test
-    public void overlayPermissionIsCheckedAndRequestedOnlyWithAnActivity() {
-        Promise promise = mock(Promise.class);
-        module.checkOverlayPermission(promise);
-        module.requestPermission(promise);
-        verifyNoInteractions(promise);
-
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        context.onHostResume(activity);
+    public void overlayPermissionIsCheckedAndOnlyRequestedWithAnActivity() {
         ShadowSettings.setCanDrawOverlays(false);
+        Promise promise = mock(Promise.class);
         module.checkOverlayPermission(promise);
         verify(promise).resolve("Failure");
         module.requestPermission(promise);
+        verify(promise).reject("rejected", "no activity");
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        context.onHostResume(activity);
+        Promise request = mock(Promise.class);
+        module.requestPermission(request);
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        verify(request).resolve("Failure");
 
         ShadowSettings.setCanDrawOverlays(true);
         module.checkOverlayPermission(promise);
