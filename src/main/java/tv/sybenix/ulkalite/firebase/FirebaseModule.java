@@ -124,7 +124,7 @@ public class FirebaseModule extends ReactContextBaseJavaModule {
              } catch (ActivityNotFoundException e) {
                    Toast.makeText(mReactContext, "No interface to open", Toast.LENGTH_SHORT).show();
                    e.printStackTrace();
-                   // The promise is rejected only when no activity can handle the settings intent.
+                   // The promise is rejected too when no activity can handle the settings intent.
                    promise.reject("rejected", "permission denied");
              }
          } else {
