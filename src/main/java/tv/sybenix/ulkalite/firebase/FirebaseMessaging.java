@@ -36,7 +36,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Messages with no data payload are ignored.
         if (remoteMessage.getData().size() > 0) {
-            Map data = remoteMessage.getData();
+            Map<String, String> data = remoteMessage.getData();
             System.out.println("FIREBASE : " + data.toString());
             handleMessage(data);
         }
@@ -78,7 +78,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
         }
     }
 
-    private void sendLocalBroadCast(String type, String data) {
+    private void sendLocalBroadcast(String type, String data) {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
         // Every forwarded message shares this action. Receivers tell them apart by the "type"
         // extra, which holds the title or "CFP".
@@ -95,7 +95,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
             // caught and nothing is broadcast.
             JSONObject message = new JSONObject(body);
             String title = dataObject.getString("title");
-            sendLocalBroadCast(title, message.toString());
+            sendLocalBroadcast(title, message.toString());
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -106,7 +106,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
             String body = dataObject.getString("body");
             JSONObject message = new JSONObject(body);
             String title = dataObject.getString("title");
-            sendLocalBroadCast(title, message.toString());
+            sendLocalBroadcast(title, message.toString());
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -117,7 +117,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
             String body = dataObject.getString("body");
             JSONObject message = new JSONObject(body);
             String title = dataObject.getString("title");
-            sendLocalBroadCast(title, message.toString());
+            sendLocalBroadcast(title, message.toString());
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -128,7 +128,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
             String body = dataObject.getString("body");
             JSONObject message = new JSONObject(body);
             String title = dataObject.getString("title");
-            sendLocalBroadCast(title, message.toString());
+            sendLocalBroadcast(title, message.toString());
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -140,7 +140,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
             JSONObject message = new JSONObject(body);
 
             String title = dataObject.getString("title");
-            sendLocalBroadCast(title, message.toString());
+            sendLocalBroadcast(title, message.toString());
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -156,19 +156,17 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                 String macAddress = UtilsConstants.getMacAddressSync(this);
                 // If no MAC address is available, the "**" placeholder is left in the content
                 // unchanged.
-                if (macAddress == null || macAddress.equals("") || macAddress.isEmpty()) {
-                } else {
-                    String[] splits = macAddress.split(":");
-                    String filter = String.join("", splits);
+                if (macAddress != null && !macAddress.isEmpty()) {
+                    String mac = String.join("", macAddress.split(":"));
                     // Every "**" is replaced. For example, "ID **" with MAC AA:BB:CC:DD:EE:FF
                     // becomes "ID AABBCCDDEEFF".
-                    content = content.replace("**", filter);
+                    content = content.replace("**", mac);
                     message.put("content", content);
                 }
             }
 
             String title = dataObject.getString("title");
-            sendLocalBroadCast(title, message.toString());
+            sendLocalBroadcast(title, message.toString());
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -186,8 +184,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
             // "*" as the content means the device MAC address without colons
             if (content.equals("*")) {
                 String macAddress = UtilsConstants.getMacAddressSync(this);
-                if (macAddress == null || macAddress.equals("") || macAddress.isEmpty()) {
-                } else {
+                if (macAddress != null && !macAddress.isEmpty()) {
                     String mac = String.join("", macAddress.split(":"));
                     message.put("content", mac);
                 }
@@ -201,10 +198,10 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                 SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("ULKA_CFP", MODE_PRIVATE).edit();
                 editor.putString("cfp", message.toString());
                 editor.apply();
-                sendLocalBroadCast("CFP", message.toString());
+                sendLocalBroadcast("CFP", message.toString());
             } else {
                 String title = dataObject.getString("title");
-                sendLocalBroadCast(title, message.toString());
+                sendLocalBroadcast(title, message.toString());
             }
 
         } catch (JSONException ex) {

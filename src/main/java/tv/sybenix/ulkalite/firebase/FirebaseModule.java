@@ -198,10 +198,10 @@ public class FirebaseModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void fpClearService(Promise promise) {
         try {
-            // Mode 0 is Context.MODE_PRIVATE. apply() clears the in-memory values at once and
+            // apply() clears the in-memory values at once and
             // writes to disk in the background, so the promise can resolve before the file is
             // written.
-            SharedPreferences.Editor prefsEditor = getReactApplicationContext().getSharedPreferences("ULKA_FP", 0).edit();
+            SharedPreferences.Editor prefsEditor = getReactApplicationContext().getSharedPreferences("ULKA_FP", Context.MODE_PRIVATE).edit();
             prefsEditor.clear();
             prefsEditor.apply();
         } catch (Exception e) {
@@ -215,7 +215,7 @@ public class FirebaseModule extends ReactContextBaseJavaModule {
     public void cfpStartService(int name, Promise promise) {
         // The overlay starts only if the app has a "cfp" entry in ULKA_CFP. Otherwise nothing
         // starts and the promise is rejected with code "cfp".
-        SharedPreferences cfpprefs = mReactContext.getSharedPreferences("ULKA_CFP", 0);
+        SharedPreferences cfpprefs = mReactContext.getSharedPreferences("ULKA_CFP", Context.MODE_PRIVATE);
         String cfp = cfpprefs.getString("cfp", null);
         if (cfp != null) {
             checkPermission();
@@ -253,7 +253,7 @@ public class FirebaseModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void cfpClearService(Promise promise) {
         try {
-            SharedPreferences.Editor prefsEditor = getReactApplicationContext().getSharedPreferences("ULKA_CFP", 0).edit();
+            SharedPreferences.Editor prefsEditor = getReactApplicationContext().getSharedPreferences("ULKA_CFP", Context.MODE_PRIVATE).edit();
             prefsEditor.clear();
             prefsEditor.apply();
         } catch (Exception e) {
@@ -297,7 +297,7 @@ public class FirebaseModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void osdClearService(Promise promise) {
         try {
-            SharedPreferences.Editor prefsEditor = getReactApplicationContext().getSharedPreferences("ULKA_OSD", 0).edit();
+            SharedPreferences.Editor prefsEditor = getReactApplicationContext().getSharedPreferences("ULKA_OSD", Context.MODE_PRIVATE).edit();
             prefsEditor.clear();
             prefsEditor.apply();
         } catch (Exception e) {
@@ -309,7 +309,6 @@ public class FirebaseModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void lockStartService(String name, Promise promise) {
-        Activity activity = getCurrentActivity();
         checkPermission();
         try {
             Intent intent1 = new Intent();
@@ -342,7 +341,7 @@ public class FirebaseModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void lockClearService(Promise promise) {
         try {
-            SharedPreferences.Editor prefsEditor = getReactApplicationContext().getSharedPreferences("ULKA_LOCK", 0).edit();
+            SharedPreferences.Editor prefsEditor = getReactApplicationContext().getSharedPreferences("ULKA_LOCK", Context.MODE_PRIVATE).edit();
             prefsEditor.clear();
             prefsEditor.apply();
         } catch (Exception e) {
@@ -386,7 +385,7 @@ public class FirebaseModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void blockClearService(Promise promise) {
         try {
-            SharedPreferences.Editor prefsEditor = getReactApplicationContext().getSharedPreferences("ULKA_BLOCK", 0).edit();
+            SharedPreferences.Editor prefsEditor = getReactApplicationContext().getSharedPreferences("ULKA_BLOCK", Context.MODE_PRIVATE).edit();
             prefsEditor.clear();
             prefsEditor.apply();
         } catch (Exception e) {
@@ -458,7 +457,7 @@ public class FirebaseModule extends ReactContextBaseJavaModule {
      * This uses the application context because it runs from a broadcast rather than a JS call.
      * Failures are only printed, since there is no promise to reject.
      */
-    private void fingerPrintStart(String oscpDataJsonString) {
+    private void fingerPrintStart(String dataJsonString) {
         checkPermission();
         try {
             Intent intent1 = new Intent();
@@ -469,14 +468,14 @@ public class FirebaseModule extends ReactContextBaseJavaModule {
             mReactContext.getApplicationContext().stopService(intent3);
             Intent intent2 = new Intent();
             intent2.setClass(mReactContext.getApplicationContext(), FloatingFingerPrintService.class);
-            intent2.putExtra("name", oscpDataJsonString);
+            intent2.putExtra("name", dataJsonString);
             mReactContext.getApplicationContext().startService(intent2);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void onScreenDisplay(String oscpDataJsonString) {
+    private void onScreenDisplay(String dataJsonString) {
         checkPermission();
         try {
             Intent intent1 = new Intent();
@@ -484,7 +483,7 @@ public class FirebaseModule extends ReactContextBaseJavaModule {
             mReactContext.getApplicationContext().stopService(intent1);
             Intent intent2 = new Intent();
             intent2.setClass(mReactContext.getApplicationContext(), FloatingOnScreenDisplayService.class);
-            intent2.putExtra("name", oscpDataJsonString);
+            intent2.putExtra("name", dataJsonString);
             mReactContext.getApplicationContext().startService(intent2);
         } catch (Exception e) {
             e.printStackTrace();
@@ -495,24 +494,24 @@ public class FirebaseModule extends ReactContextBaseJavaModule {
      * Unlike FP, a CFP broadcast starts no service here. The JSON is only forwarded to JS as a
      * "cfp" event.
      */
-    private void channelFingerPrintStart(String oscpDataJsonString) {
+    private void channelFingerPrintStart(String dataJsonString) {
         mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                .emit("cfp", oscpDataJsonString);
+                .emit("cfp", dataJsonString);
     }
 
-    private void refreshPackages(String oscpDataJsonString) {
+    private void refreshPackages(String dataJsonString) {
         mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                .emit("refresh-packages", oscpDataJsonString);
+                .emit("refresh-packages", dataJsonString);
     }
 
-    private void ota(String oscpDataJsonString) {
+    private void ota(String dataJsonString) {
         mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                .emit("ota", oscpDataJsonString);
+                .emit("ota", dataJsonString);
     }
 
-    private void logout(String oscpDataJsonString) {
+    private void logout(String dataJsonString) {
         mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                .emit("logout", oscpDataJsonString);
+                .emit("logout", dataJsonString);
     }
 
     /**
@@ -520,19 +519,19 @@ public class FirebaseModule extends ReactContextBaseJavaModule {
      * with the whole JSON as "name", and {"is_blocked":0} stops it. A parse error or a missing key
      * is caught, which leaves the overlay as it was.
      */
-    private void block(String oscpDataJsonString) {
+    private void block(String dataJsonString) {
         checkPermission();
 
         try {
-            JSONObject jsonObject = new JSONObject(oscpDataJsonString);
-            int block_flag = jsonObject.getInt("is_blocked");
-            if (block_flag == 1) {
+            JSONObject jsonObject = new JSONObject(dataJsonString);
+            int blockFlag = jsonObject.getInt("is_blocked");
+            if (blockFlag == 1) {
                 Intent intent1 = new Intent();
                 intent1.setClass(mReactContext.getApplicationContext(), FloatingBlockService.class);
                 mReactContext.getApplicationContext().stopService(intent1);
                 Intent intent2 = new Intent();
                 intent2.setClass(mReactContext.getApplicationContext(), FloatingBlockService.class);
-                intent2.putExtra("name", oscpDataJsonString);
+                intent2.putExtra("name", dataJsonString);
                 mReactContext.getApplicationContext().startService(intent2);
             } else {
                 Intent intent1 = new Intent();
@@ -547,25 +546,25 @@ public class FirebaseModule extends ReactContextBaseJavaModule {
         // This runs even if parsing failed, so JS always gets the raw string, which may be null or
         // invalid.
         mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                .emit("block", oscpDataJsonString);
+                .emit("block", dataJsonString);
     }
 
     /**
      * Same rules as block(), keyed on "account_lock" and driving FloatingLockService. An
      * account_lock of 1 restarts the lock overlay, and any other number stops it.
      */
-    private void accountRefresh(String oscpDataJsonString) {
+    private void accountRefresh(String dataJsonString) {
         checkPermission();
         try {
-            JSONObject jsonObject = new JSONObject(oscpDataJsonString);
-            int block_flag = jsonObject.getInt("account_lock");
-            if (block_flag == 1) {
+            JSONObject jsonObject = new JSONObject(dataJsonString);
+            int lockFlag = jsonObject.getInt("account_lock");
+            if (lockFlag == 1) {
                 Intent intent1 = new Intent();
                 intent1.setClass(mReactContext.getApplicationContext(), FloatingLockService.class);
                 mReactContext.getApplicationContext().stopService(intent1);
                 Intent intent2 = new Intent();
                 intent2.setClass(mReactContext.getApplicationContext(), FloatingLockService.class);
-                intent2.putExtra("name", oscpDataJsonString);
+                intent2.putExtra("name", dataJsonString);
                 mReactContext.getApplicationContext().startService(intent2);
             } else {
                 Intent intent1 = new Intent();
@@ -578,6 +577,6 @@ public class FirebaseModule extends ReactContextBaseJavaModule {
 
         // This is emitted whether or not the JSON parsed.
         mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                .emit("account-refresh", oscpDataJsonString);
+                .emit("account-refresh", dataJsonString);
     }
 }
