@@ -24,11 +24,11 @@ import org.json.JSONObject;
 public class FloatingBlockService extends Service {
 
     private WindowManager mWindowManager;
-    private View accountBLockView;
+    private View accountBlockView;
     private Point szWindow = new Point();
 
     private TextView box;
-    private TextView status_text;
+    private TextView statusText;
     private boolean isBlocked;
 
     SharedPreferences sharedpreferences;
@@ -98,19 +98,19 @@ public class FloatingBlockService extends Service {
     private void addFloatingWidgetView() {
 
         // A repeated block replaces the overlay already shown.
-        if (accountBLockView != null) {
-            mWindowManager.removeView(accountBLockView);
+        if (accountBlockView != null) {
+            mWindowManager.removeView(accountBlockView);
         }
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        accountBLockView = inflater.inflate(R.layout.account_block_view, null);
+        accountBlockView = inflater.inflate(R.layout.account_block_view, null);
 
-        status_text = accountBLockView.findViewById(R.id.status_text);
-        box = accountBLockView.findViewById(R.id.box);
+        statusText = accountBlockView.findViewById(R.id.status_text);
+        box = accountBlockView.findViewById(R.id.box);
         String boxId = String.format("BOX: %s", UtilsConstants.getMacAddress());
         box.setText(boxId);
 
         final int LAYOUT_TYPE;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             LAYOUT_TYPE = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             LAYOUT_TYPE = WindowManager.LayoutParams.TYPE_PHONE;
@@ -124,8 +124,8 @@ public class FloatingBlockService extends Service {
                 PixelFormat.TRANSLUCENT);
 
         params.gravity = Gravity.TOP | Gravity.LEFT;
-        mWindowManager.addView(accountBLockView, params);
-        accountBLockView.setVisibility(View.VISIBLE);
+        mWindowManager.addView(accountBlockView, params);
+        accountBlockView.setVisibility(View.VISIBLE);
     }
 
     @SuppressWarnings("deprecation")
@@ -149,8 +149,8 @@ public class FloatingBlockService extends Service {
     public void onDestroy() {
 
         if (mWindowManager != null) {
-            if (accountBLockView != null) {
-                mWindowManager.removeView(accountBLockView);
+            if (accountBlockView != null) {
+                mWindowManager.removeView(accountBlockView);
 
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 editor.clear();

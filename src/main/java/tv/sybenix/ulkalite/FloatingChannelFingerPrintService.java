@@ -104,18 +104,18 @@ public class FloatingChannelFingerPrintService extends Service {
         int end;
     }
 
-    private class mainTask extends TimerTask {
+    private class TickTask extends TimerTask {
         public void run() {
 
             long cfpRanTime = sharedpreferences.getLong("cfpRanTime", 1);
-            System.out.println("TIMER RUNNING: " + String.valueOf(cfpRanTime));
+            System.out.println("TIMER RUNNING: " + cfpRanTime);
 
             TimePoint t = findTimePointInTimePoints(cfpRanTime);
             if (t != null && endTime > System.currentTimeMillis()){
                 if (t.type == 0){
-                    toastHandler.sendEmptyMessage(1);
+                    viewHandler.sendEmptyMessage(1);
                 } else {
-                    toastHandler.sendEmptyMessage(0);
+                    viewHandler.sendEmptyMessage(0);
                 }
 
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -151,13 +151,13 @@ public class FloatingChannelFingerPrintService extends Service {
         return null;
     }
 
-    public Handler toastHandler = new Handler() {
+    public Handler viewHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             // When Shuffle Position
             if (positionType == 2){
-                params.x = new Random().nextInt(szWindow.x - 0 + 1) + 0;
-                params.y = new Random().nextInt(szWindow.y - 0 + 1) + 0;
+                params.x = new Random().nextInt(szWindow.x + 1);
+                params.y = new Random().nextInt(szWindow.y + 1);
                 mWindowManager.updateViewLayout(fpTextView, params);
                 fpTextView.setVisibility(View.GONE);
             }
@@ -179,7 +179,7 @@ public class FloatingChannelFingerPrintService extends Service {
         }
     };
 
-    private void initcfp(String dataMessage, final int channel){
+    private void initCfp(String dataMessage, final int channel){
 
         try {
             JSONObject fp = new JSONObject(dataMessage);
@@ -216,12 +216,12 @@ public class FloatingChannelFingerPrintService extends Service {
             channels = new JSONArray(cString);
             System.out.println(channels);
 
-            ArrayList<Integer> gc = new ArrayList<Integer>();
+            ArrayList<Integer> channelIds = new ArrayList<Integer>();
             for (int i = 0; i < channels.length(); i++){
-                gc.add(channels.getInt(i));
+                channelIds.add(channels.getInt(i));
             }
 
-            if (gc.contains(channel)){
+            if (channelIds.contains(channel)){
                 // A fingerprint already running for another channel is replaced, not doubled.
                 if (timeScheduler != null) timeScheduler.cancel(false);
                 timePoints.clear();
@@ -234,7 +234,7 @@ public class FloatingChannelFingerPrintService extends Service {
             }
 
             // Only a fingerprint that shows locks the keys.
-            if (lock == 1 && gc.contains(channel)){
+            if (lock == 1 && channelIds.contains(channel)){
                 setLock(true);
             } else {
                 setLock(false);
@@ -246,7 +246,7 @@ public class FloatingChannelFingerPrintService extends Service {
     }
 
     private void startTimer() {
-        this.timeScheduler = this.scheduler.scheduleAtFixedRate(new mainTask(), 0, 1, TimeUnit.SECONDS);
+        this.timeScheduler = this.scheduler.scheduleAtFixedRate(new TickTask(), 0, 1, TimeUnit.SECONDS);
     }
 
     /* On Start Command */
@@ -263,7 +263,7 @@ public class FloatingChannelFingerPrintService extends Service {
             String dataMessage = sharedpreferences.getString("cfp", null);
 
             if (dataMessage != null){
-                initcfp(dataMessage, channel);
+                initCfp(dataMessage, channel);
             }
         }
 
@@ -299,7 +299,7 @@ public class FloatingChannelFingerPrintService extends Service {
         if (mWindowManager != null && fpTextView != null) mWindowManager.removeView(fpTextView);
         setLock(false);
         cancelScheduler();
-        toastHandler.removeCallbacksAndMessages(null);
+        viewHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
 
     }
@@ -331,7 +331,7 @@ public class FloatingChannelFingerPrintService extends Service {
         fpTextView.getBackground().setAlpha(getTextBackgroundAlpha());
 
         final int LAYOUT_TYPE;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             LAYOUT_TYPE = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             LAYOUT_TYPE = WindowManager.LayoutParams.TYPE_PHONE;
@@ -356,8 +356,8 @@ public class FloatingChannelFingerPrintService extends Service {
                 params.y = posY;
                 break;
             case 2:
-                params.x = new Random().nextInt(szWindow.x - 0 + 1) + 0;
-                params.y = new Random().nextInt(szWindow.y - 0 + 1) + 0;
+                params.x = new Random().nextInt(szWindow.x + 1);
+                params.y = new Random().nextInt(szWindow.y + 1);
                 break;
         }
 

@@ -80,9 +80,9 @@ public class FloatingFingerPrintService extends Service {
 
     /**
      * Runs once per second on the scheduler thread, and each run is one tick of the timeline. View
-     * changes go through toastHandler because the overlay may only be touched on the main thread.
+     * changes go through viewHandler because the overlay may only be touched on the main thread.
      */
-    private class mainTask extends TimerTask {
+    private class TickTask extends TimerTask {
         @Override
         public void run() {
             // The tick counter is stored rather than kept in memory, so after a restart the
@@ -96,9 +96,9 @@ public class FloatingFingerPrintService extends Service {
                 // Visible windows (type 0) send message 1 and hidden ones send message 0, the
                 // reverse of the type numbers.
                 if(tp.type==0){
-                    toastHandler.sendEmptyMessage(1);
+                    viewHandler.sendEmptyMessage(1);
                 }else{
-                    toastHandler.sendEmptyMessage(0);
+                    viewHandler.sendEmptyMessage(0);
                 }
                 SharedPreferences.Editor editor=sharedpreferences.edit();
                 editor.putLong("fpRanTime",fpRanTime+1);
@@ -139,7 +139,7 @@ public class FloatingFingerPrintService extends Service {
     private void startTimer(){
     // Initial delay 0 and a period of 1 second give one tick per second, with the first one right
     // away.
-    timeScheduler=scheduler.scheduleAtFixedRate(new mainTask(),0,1, TimeUnit.SECONDS);
+    timeScheduler=scheduler.scheduleAtFixedRate(new TickTask(),0,1, TimeUnit.SECONDS);
     }
 
     /**
@@ -277,10 +277,10 @@ public class FloatingFingerPrintService extends Service {
             setLock(false);
         }
         cancelScheduler();
-        toastHandler.removeCallbacksAndMessages(null);
+        viewHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
-    public Handler toastHandler = new Handler() {
+    public Handler viewHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             // For random placement, the view moves to a new point on every tick and is hidden
@@ -288,8 +288,8 @@ public class FloatingFingerPrintService extends Service {
             if (positionType==2) {
                 // nextInt(n + 1) yields 0..n inclusive, so the origin can land anywhere up to the
                 // screen edge.
-                int rx = new Random().nextInt(szWindow.x - 0 + 1) + 0;
-                int ry = new Random().nextInt(szWindow.y - 0 + 1) + 0;
+                int rx = new Random().nextInt(szWindow.x + 1);
+                int ry = new Random().nextInt(szWindow.y + 1);
                 params.x = rx;
                 params.y = ry;
                 mWindowManager.updateViewLayout(fpTextView,params);
@@ -363,8 +363,8 @@ public class FloatingFingerPrintService extends Service {
                     params.y=posY;
                     break;
                 case 2:
-                    int rx = new Random().nextInt(this.szWindow.x - 0 + 1) + 0;
-                    int ry = new Random().nextInt(this.szWindow.y - 0 + 1) + 0;
+                    int rx = new Random().nextInt(this.szWindow.x + 1);
+                    int ry = new Random().nextInt(this.szWindow.y + 1);
                     params.x=rx;
                     params.y=ry;
                     break;

@@ -29,7 +29,7 @@ public class FloatingLockService extends Service {
     private Point szWindow = new Point();
     private boolean isLocked;
     SharedPreferences sharedpreferences;
-    private TextView status_text,box;
+    private TextView statusText,box;
 
 
     @Nullable
@@ -46,7 +46,7 @@ public class FloatingLockService extends Service {
     }
 
     // "account_lock" may arrive either as a boolean or as an int flag
-    private void initBlock(String jsonString){
+    private void initLock(String jsonString){
         try{
             JSONObject value = new JSONObject(jsonString);
             // A boolean true or the int 1 locks; false or any other int unlocks. A missing key
@@ -88,11 +88,11 @@ public class FloatingLockService extends Service {
             SharedPreferences.Editor editor=sharedpreferences.edit();
             editor.putString("lock",jsonString);
             editor.apply();
-            initBlock(jsonString);
+            initLock(jsonString);
         }else{
             String cacheString = sharedpreferences.getString("lock",null);
             if(cacheString!=null){
-                initBlock(cacheString);
+                initLock(cacheString);
             }
         }
         return START_STICKY;
@@ -117,7 +117,7 @@ public class FloatingLockService extends Service {
         }
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         accountLockView=inflater.inflate(R.layout.account_lock_view,null);
-        status_text = accountLockView.findViewById(R.id.status_text);
+        statusText = accountLockView.findViewById(R.id.status_text);
         box = accountLockView.findViewById(R.id.box);
         String macAddress = UtilsConstants.getMacAddress();
         // Shows the value from UtilsConstants.getMacAddress() with the prefix "BOX: ".

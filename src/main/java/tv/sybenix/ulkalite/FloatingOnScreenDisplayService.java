@@ -73,17 +73,17 @@ public class FloatingOnScreenDisplayService extends Service {
      */
     private void prepareTimeLine() {
         for(int i  = 0; i < showTimes; i++) {
-            TimePoint point = new TimePoint();
-            point.type = 0;
-            point.start = ((duration + interval) * i) + 1;
-            point.end = duration + ((duration + interval) * i);
-            timePoints.add(point);
+            TimePoint showPoint = new TimePoint();
+            showPoint.type = 0;
+            showPoint.start = ((duration + interval) * i) + 1;
+            showPoint.end = duration + ((duration + interval) * i);
+            timePoints.add(showPoint);
 
-            TimePoint point1 = new TimePoint();
-            point1.type = 1;
-            point1.start = duration + ((duration + interval) * i) + 1;
-            point1.end = duration + ((duration + interval) * i) + interval;
-            timePoints.add(point1);
+            TimePoint hidePoint = new TimePoint();
+            hidePoint.type = 1;
+            hidePoint.start = duration + ((duration + interval) * i) + 1;
+            hidePoint.end = duration + ((duration + interval) * i) + interval;
+            timePoints.add(hidePoint);
         }
     }
 
@@ -92,7 +92,7 @@ public class FloatingOnScreenDisplayService extends Service {
      * one, so timeline units are seconds.
      */
     private void startTimer() {
-        timeScheduler = scheduler.scheduleAtFixedRate(new mainTask(), 0, 1, TimeUnit.SECONDS);
+        timeScheduler = scheduler.scheduleAtFixedRate(new TickTask(), 0, 1, TimeUnit.SECONDS);
     }
     /**
      * Returns the first range that holds the counter. Returns null once the counter is past the
@@ -110,7 +110,7 @@ public class FloatingOnScreenDisplayService extends Service {
      * This Handler is created on the thread that builds the service. Ticks run on the scheduler's
      * thread and pass visibility changes through it instead of touching views directly.
      */
-    public Handler toastHandler = new Handler(){
+    public Handler viewHandler = new Handler(){
         @Override
         public void handleMessage(Message msg){
 
@@ -229,7 +229,7 @@ public class FloatingOnScreenDisplayService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // mainTask reads this field, so it must be set before initOsd starts the timer.
+        // TickTask reads this field, so it must be set before initOsd starts the timer.
         sharedpreferences = getSharedPreferences("ULKA_OSD", Context.MODE_PRIVATE);
         // A new config replaces the saved one and starts at the first tick. A sticky restart
         // arrives with a null intent and resumes the saved config. The saved "osdRanTime" is kept
@@ -265,7 +265,7 @@ public class FloatingOnScreenDisplayService extends Service {
         }
     }
 
-    private class mainTask extends TimerTask {
+    private class TickTask extends TimerTask {
         public void run() {
             // The counter defaults to 1 so that the first tick matches start 1 of the first range.
             long osdRanTime = sharedpreferences.getLong("osdRanTime", 1);
@@ -275,9 +275,9 @@ public class FloatingOnScreenDisplayService extends Service {
             // preferences drops both the config and the counter, so a restart does not resume.
             if(point != null && endTime > System.currentTimeMillis()) {
                 if(point.type == 0) {
-                    toastHandler.sendEmptyMessage(1);
+                    viewHandler.sendEmptyMessage(1);
                 } else {
-                    toastHandler.sendEmptyMessage(0);
+                    viewHandler.sendEmptyMessage(0);
                 }
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 editor.putLong("osdRanTime", osdRanTime + 1);
@@ -354,7 +354,7 @@ public class FloatingOnScreenDisplayService extends Service {
         int spaceWidth = spaceChar.width();
         int selectedWidth = selectedChar.width();
 
-        double calcPadWidth = (length * 1.5) / (float) (spaceWidth - (selectedWidth * 2));
+        double calcPadWidth = (length * 1.5) / (spaceWidth - (selectedWidth * 2));
         int padSpace = (int)Math.ceil(calcPadWidth);
 
         if(padSpace > 0) {
@@ -372,10 +372,10 @@ public class FloatingOnScreenDisplayService extends Service {
         return String.format("%1$" + n + "s", s);
     }
     private void addFloatingWidgetView() {
-        // The window type is chosen by SDK level. API 26 and above uses 2038.
-        int val = 2002;
-        if (Build.VERSION.SDK_INT >= 26)   {
-            val = 2038;
+        // The window type is chosen by SDK level. API 26 and above uses TYPE_APPLICATION_OVERLAY.
+        int layoutType = WindowManager.LayoutParams.TYPE_PHONE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)   {
+            layoutType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
         if(style == 0) {
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -390,7 +390,7 @@ public class FloatingOnScreenDisplayService extends Service {
             // Text of 400 or more characters gets no padding.
             osdTextView.setText(padLeft(content, 400));
             osdTextView.start();
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, val, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, layoutType, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             params.gravity = Gravity.TOP | Gravity.LEFT;
 
             // y is measured from the top of the display. 1 places the strip at 0 and 3 at half the
@@ -432,7 +432,7 @@ public class FloatingOnScreenDisplayService extends Service {
             // example, 1920x1080 gives 960x540 at x=480, y=270.
             osdBoxView.setWidth(szWindow.x/2);
             osdBoxView.setHeight(szWindow.y/2);
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(szWindow.x/2, WindowManager.LayoutParams.WRAP_CONTENT, val, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(szWindow.x/2, WindowManager.LayoutParams.WRAP_CONTENT, layoutType, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             params.gravity = Gravity.TOP | Gravity.LEFT;
 
             params.x = (szWindow.x)/4;

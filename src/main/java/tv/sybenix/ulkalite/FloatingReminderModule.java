@@ -115,11 +115,10 @@ public class FloatingReminderModule extends ReactContextBaseJavaModule  {
     }
 
     public void startService() {
-        getCurrentActivity();
         try {
-            Intent fbIntent = new Intent();
-            fbIntent.setClass(getReactApplicationContext(),FloatingReminderService.class);
-            getReactApplicationContext().startService(fbIntent);
+            Intent frIntent = new Intent();
+            frIntent.setClass(getReactApplicationContext(),FloatingReminderService.class);
+            getReactApplicationContext().startService(frIntent);
         } catch (Exception e) {
 
         }
@@ -128,9 +127,9 @@ public class FloatingReminderModule extends ReactContextBaseJavaModule  {
     @ReactMethod
     public void stopService(Promise promise) {
        try{
-            Intent fsdIntent = new Intent();
-            fsdIntent.setClass(getReactApplicationContext(),FloatingReminderService.class);
-            getReactApplicationContext().stopService(fsdIntent);
+            Intent frIntent = new Intent();
+            frIntent.setClass(getReactApplicationContext(),FloatingReminderService.class);
+            getReactApplicationContext().stopService(frIntent);
        }
        catch (Exception e) {
            promise.reject(e);

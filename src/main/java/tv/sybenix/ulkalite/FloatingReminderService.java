@@ -37,7 +37,7 @@ public class FloatingReminderService extends Service {
             timer.cancel();
         }
         timer = new Timer();
-        timer.scheduleAtFixedRate(new mainTask(), new Date(), 1000);
+        timer.scheduleAtFixedRate(new TickTask(), new Date(), 1000);
         return START_STICKY;
     }
 
@@ -61,7 +61,7 @@ public class FloatingReminderService extends Service {
         return null;
     }
 
-    private class mainTask extends TimerTask {
+    private class TickTask extends TimerTask {
         public void run() {
             Map<String, ?> allEntries = sharedpreferences.getAll();
 
@@ -77,7 +77,7 @@ public class FloatingReminderService extends Service {
                 Collections.sort(listKeys);
 
                 String firstKey = listKeys.get(0);
-                Long remTime = Long.valueOf(firstKey);
+                long remTime = Long.parseLong(firstKey);
                 System.out.println(remTime);
                 System.out.println(System.currentTimeMillis());
                 // A reminder fires if it falls within 2 minutes either side of now, and is removed
