@@ -51,9 +51,7 @@ import com.pallycon.widevinelibrary.PallyconWVMSDK;
 import com.pallycon.widevinelibrary.PallyconWVMSDKFactory;
 import com.pallycon.widevinelibrary.UnAuthorizedDeviceException;
 
-import java.io.IOException;
 import java.util.Map;
-import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -120,25 +118,17 @@ public class VideoPlayerComponent extends SimpleViewManager<PlayerView> implemen
             // Error codes are 10 for source, 11 for renderer and 12 for unexpected errors. Any
             // other error type broadcasts nothing.
             if (error.type == ExoPlaybackException.TYPE_RENDERER) {
-                Exception cause = error.getRendererException();
-                String message = cause.toString();
                 System.out.println("RENDERER ERROR: ");
                 messageIntent.putExtra("state", 11);
                 localBroadcastManager.sendBroadcast(messageIntent);
             } else if (error.type == ExoPlaybackException.TYPE_SOURCE) {
-                IOException cause = error.getSourceException();
-                String message = cause.toString();
                 messageIntent.putExtra("state", 10);
                 System.out.println("SOURCE ERROR: ");
                 localBroadcastManager.sendBroadcast(messageIntent);
             } else if (error.type == ExoPlaybackException.TYPE_UNEXPECTED) {
-                RuntimeException cause = error.getUnexpectedException();
-                String message = cause.toString();
                 System.out.println("UNEXPECTED: ");
                 messageIntent.putExtra("state", 12);
                 localBroadcastManager.sendBroadcast(messageIntent);
-            } else {
-                String message = error.toString();
             }
 
             // Recovery runs after the error broadcast, so JavaScript sees the error state first.
@@ -349,12 +339,12 @@ public class VideoPlayerComponent extends SimpleViewManager<PlayerView> implemen
         loadControlBuilder.setBufferDurationsMs(minBufferMs, maxBufferMs, bufferForPlaybackMs,
                 bufferForPlaybackAfterRebufferMs);
 
-        DefaultLoadControl mLoadControl = loadControlBuilder.build();
+        DefaultLoadControl loadControl = loadControlBuilder.build();
 
-        Uri mp4VideoUri = Uri.parse(url);
+        Uri videoUri = Uri.parse(url);
 
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(mCallerContext);
-        player = new SimpleExoPlayer.Builder(mCallerContext, renderersFactory).setLoadControl(mLoadControl)
+        player = new SimpleExoPlayer.Builder(mCallerContext, renderersFactory).setLoadControl(loadControl)
                 .setTrackSelector(trackSelector).build();
         player.addListener(playerEventListener);
 
@@ -362,7 +352,7 @@ public class VideoPlayerComponent extends SimpleViewManager<PlayerView> implemen
         // Set before prepare so playback starts as soon as the player is ready.
         player.setPlayWhenReady(true);
 
-        mediaSource = buildMediaSource(mp4VideoUri, null);
+        mediaSource = buildMediaSource(videoUri, null);
         player.prepare(mediaSource);
     }
 
@@ -412,14 +402,13 @@ public class VideoPlayerComponent extends SimpleViewManager<PlayerView> implemen
         // TYPE_OTHER.
         @C.ContentType int type = Util.inferContentType(uri, overrideExtension);
 
-        UUID widevine_uuid = UUID.fromString(C.WIDEVINE_UUID.toString());
         DrmSessionManager drmSessionManager = null;
 
         try {
 
-            String widevine_url = "https://license.pallycon.com/ri/licenseManager.do";
+            String widevineUrl = "https://license.pallycon.com/ri/licenseManager.do";
             // If this throws, drmSessionManager stays null and only the DASH source receives it.
-            drmSessionManager = WVMAgent.createDrmSessionManagerByToken(widevine_uuid, widevine_url, uri, userId, cid,
+            drmSessionManager = WVMAgent.createDrmSessionManagerByToken(C.WIDEVINE_UUID, widevineUrl, uri, userId, cid,
                     token, true);
 
         } catch (PallyconDrmException e) {

@@ -25,7 +25,7 @@ public class VideoPlayerEmitterModule extends ReactContextBaseJavaModule {
         super(reactContext);
         mReactContext = reactContext;
         mLocalBroadcastReceiver = new LocalBroadcastReceiver();
-        LocalBroadcastManager.getInstance(reactContext).registerReceiver(mLocalBroadcastReceiver, new IntentFilter(("video-player")));
+        LocalBroadcastManager.getInstance(reactContext).registerReceiver(mLocalBroadcastReceiver, new IntentFilter("video-player"));
     }
 
     @Override
