@@ -110,10 +110,10 @@ public class MainActivity extends ReactActivity {
   public void FullScreencall() {
     // SDK 12–18 use the older call. From 19, sticky immersive mode hides the bars again after a
     // swipe reveals them.
-    if(Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
       View v = this.getWindow().getDecorView();
       v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
-    } else if(Build.VERSION.SDK_INT >= 19) {
+    } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       View decorView = getWindow().getDecorView();
       int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
               | View.SYSTEM_UI_FLAG_LAYOUT_STABLE

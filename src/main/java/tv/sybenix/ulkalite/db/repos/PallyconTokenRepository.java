@@ -20,11 +20,8 @@ public class PallyconTokenRepository {
         pallyconTokenDao = db.pallyconTokenDao();
     }
 
-    /**
-     * The parameter is named config but holds a PallyconToken row.
-     */
-    public Single<Long> insert(PallyconToken config) {
-        return pallyconTokenDao.insert(config);
+    public Single<Long> insert(PallyconToken pallyconToken) {
+        return pallyconTokenDao.insert(pallyconToken);
     }
 
     /**
@@ -34,12 +31,12 @@ public class PallyconTokenRepository {
         return pallyconTokenDao.getPallyconToken(name);
     }
 
-    public Single<Integer> delete(PallyconToken config) {
-        return pallyconTokenDao.delete(config);
+    public Single<Integer> delete(PallyconToken pallyconToken) {
+        return pallyconTokenDao.delete(pallyconToken);
     }
 
-    public Single<Integer> update(PallyconToken config) {
-        return pallyconTokenDao.update(config);
+    public Single<Integer> update(PallyconToken pallyconToken) {
+        return pallyconTokenDao.update(pallyconToken);
     }
 
     /**
@@ -62,7 +59,7 @@ public class PallyconTokenRepository {
         }
 
         @Override
-        protected Void doInBackground(PallyconToken... configs) {
+        protected Void doInBackground(PallyconToken... pallyconTokens) {
             pallyconTokenDao.deleteAllPallyconTokens();
             return null;
         }

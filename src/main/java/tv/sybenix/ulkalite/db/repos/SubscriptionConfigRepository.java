@@ -46,18 +46,18 @@ public class SubscriptionConfigRepository {
      * deleted.
      */
     public void deleteAllSubscriptionConfigs() {
-        new DeleteAllConfigAsyncTask(subscriptionConfigDao).execute();
+        new DeleteAllSubscriptionConfigAsyncTask(subscriptionConfigDao).execute();
     }
 
 
     /**
      * Static so the task keeps only the DAO and holds no reference to the repository.
      */
-    private static class DeleteAllConfigAsyncTask extends AsyncTask<SubscriptionConfig, Void, Void> {
+    private static class DeleteAllSubscriptionConfigAsyncTask extends AsyncTask<SubscriptionConfig, Void, Void> {
 
         private SubscriptionConfigDao subscriptionConfigDao;
 
-        public DeleteAllConfigAsyncTask(SubscriptionConfigDao subscriptionConfigDao) {
+        public DeleteAllSubscriptionConfigAsyncTask(SubscriptionConfigDao subscriptionConfigDao) {
             this.subscriptionConfigDao = subscriptionConfigDao;
         }
 
