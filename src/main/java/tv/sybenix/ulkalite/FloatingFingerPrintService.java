@@ -335,19 +335,19 @@ public class FloatingFingerPrintService extends Service {
         fpTextView.setTextColor(fpTextView.getTextColors().withAlpha(getTextAlpha()));
         // This relies on setBackgroundColor having installed a color drawable as the background.
         fpTextView.getBackground().setAlpha(getTextBackgroundAlpha());
-        int LAYOUT_FLAG;
+        int layoutType;
         // TYPE_APPLICATION_OVERLAY is required for app overlays from API 26 onward, and older
         // releases use TYPE_PHONE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            layoutType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
+            layoutType = WindowManager.LayoutParams.TYPE_PHONE;
         }
         // FLAG_NOT_FOCUSABLE keeps key input going to the windows behind the overlay.
         params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                LAYOUT_FLAG,
+                layoutType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP | Gravity.LEFT;

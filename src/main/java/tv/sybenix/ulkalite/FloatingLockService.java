@@ -122,18 +122,18 @@ public class FloatingLockService extends Service {
         String macAddress = UtilsConstants.getMacAddress();
         // Shows the value from UtilsConstants.getMacAddress() with the prefix "BOX: ".
         box.setText(String.format("BOX: %s",macAddress));
-        int LAYOUT_FLAG;
+        int layoutType;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            layoutType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
+            layoutType = WindowManager.LayoutParams.TYPE_PHONE;
         }
         // MATCH_PARENT in both directions covers the whole screen. FLAG_NOT_FOCUSABLE leaves key
         // input to the windows behind.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                LAYOUT_FLAG,
+                layoutType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP | Gravity.LEFT;
